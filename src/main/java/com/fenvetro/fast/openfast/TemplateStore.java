@@ -52,7 +52,7 @@ public class TemplateStore {
         // Templates are registered under their own ids from the XML, so a later template with a
         // duplicate id is handled by the registry's register rules.
         for (MessageTemplate t : messageTemplates)
-            tr.register(t.getId(), t);
+            tr.register(Integer.parseInt(t.getId()), t);
         // The guard avoids walking all registered templates when debug logging is off.
         if (LOG.isDebugEnabled())
             for (MessageTemplate t : tr.getTemplates())

@@ -8,6 +8,8 @@ import org.openfast.Message;
 import org.openfast.MessageHandler;
 import org.openfast.MessageInputStream;
 import org.openfast.codec.Coder;
+import org.openfast.error.FastConstants;
+import org.openfast.error.FastException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +43,14 @@ public class OpenFastInput {
     };
 
     public Message readMessage() {
-        return messageIn.readMessage();
+        try {
+            return messageIn.readMessage();
+        } catch (FastException e) {
+            // OpenFAST throws at the end of the stream; callers take null as the end
+            if (e.getCode() == FastConstants.END_OF_STREAM)
+                return null;
+            throw e;
+        }
     }
 
     public int getRemainingBytes() {
