@@ -21,8 +21,4 @@ public class FixTag {
     public int getCode() {
         return code;
     }
-
-    public String toString() {
-        return name + "(" + code + ")";
-    }
 }

@@ -35,11 +35,14 @@ public class DumpToolsTest {
         return fast.getPath();
     }
 
-    private static String output(PrintStream[] target, Job job) throws Exception {
+    /** Runs a job and returns what it prints on stdout, or on stderr when asked. */
+    private static String output(boolean stderr, Job job) throws Exception {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final PrintStream out = System.out, err = System.err;
-        System.setOut(target[0] == null ? new PrintStream(bytes, true) : out);
-        System.setErr(target[0] == null ? err : new PrintStream(bytes, true));
+        if (stderr)
+            System.setErr(new PrintStream(bytes, true));
+        else
+            System.setOut(new PrintStream(bytes, true));
         try {
             job.run();
         } finally {
@@ -50,7 +53,7 @@ public class DumpToolsTest {
     }
 
     private static String stdout(Job job) throws Exception {
-        return output(new PrintStream[1], job);
+        return output(false, job);
     }
 
     @Test
@@ -93,7 +96,7 @@ public class DumpToolsTest {
         final String feed = new String(Files.readAllBytes(new File("stubs/feed.txt").toPath()), StandardCharsets.UTF_8);
         final String fast = encode(feed);
         final String[] out = new String[1];
-        final String log = output(new PrintStream[] { System.err },
+        final String log = output(true,
                 () -> out[0] = stdout(() -> CheckDomCrossed.main(new String[] { fast })));
         assertEquals("Status:101:17\n", out[0]);
         for (String report : Arrays.asList("Damaged msg1184 #5", "bid=101.5, ask=101 @ (101, rts0)",
