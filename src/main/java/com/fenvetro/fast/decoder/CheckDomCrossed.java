@@ -48,6 +48,7 @@ public class CheckDomCrossed implements Runnable {
         // Stops at once when fewer bytes than requested could be skipped, e.g. when skip is past
         // the end of the file.
         if (skip != inputStream.skip(skip)) {
+            inputStream.close();
             throw new IllegalStateException("Cannot skip " + skip);
         }
         this.i = new OpenFastInput("", inputStream);
@@ -101,9 +102,9 @@ public class CheckDomCrossed implements Runnable {
             switch(msgType) {
             case 'W':
                 instrument = msg.getInt("SecurityID");
-                // A 'W' message is a full snapshot of one instrument, so every top-of-book is
+                // A 'W' message is a full snapshot of one instrument, so its top-of-book is
                 // discarded first.
-                books.clear();
+                books.remove(instrument);
                 break;
             case 'X':
                 instrument = WATCH_INSTRUMENT;

@@ -45,6 +45,7 @@ public class DumpPrinter {
         new File(dump).length();
         final InputStream inputStream = new BufferedInputStream(new FileInputStream(dump));
         if (skip != inputStream.skip(skip)) {
+            inputStream.close();
             throw new IllegalStateException("Cannot skip " + skip);
         }
         this.i = new OpenFastInput("", inputStream);
@@ -73,16 +74,15 @@ public class DumpPrinter {
     }
 
     /**
-     * Appends the fields as name=value, separated by commas. A field with a null value is skipped,
-     * but the comma test uses the field index, so the output can start with a comma when field 0
-     * is null.
+     * Appends the fields as name=value, separated by commas. A field with a null value is skipped.
      */
     public static void dumpGroup(final GroupValue group, StringBuilder result) {
+        final int start = result.length();
         for (int i = 0; i < group.getFieldCount(); i++) {
             FieldValue value = group.getValue(i);
             Field field = group.getGroup().getField(i);
             if (value instanceof SequenceValue) {
-                if (i != 0) {
+                if (result.length() != start) {
                     result.append(",");
                 }
                 SequenceValue sv = (SequenceValue) value;
@@ -97,14 +97,14 @@ public class DumpPrinter {
                 }
                 result.append("]");
             } else if (value instanceof GroupValue) {
-                if (i != 0) {
+                if (result.length() != start) {
                     result.append(",");
                 }
                 result.append("[");
                 dumpGroup((GroupValue) value, result);
                 result.append("]");
             } else if (value != null) {
-                if (i != 0) {
+                if (result.length() != start) {
                     result.append(",");
                 }
                 result.append(field.getName()).append("=").append(formatField(field.getName(), value));
@@ -119,8 +119,8 @@ public class DumpPrinter {
             if (msg == null) {
                 return;
             }
-            // The value is discarded; this throws on a message whose MessageType is empty.
-            msg.getString("MessageType").charAt(0);
+            // The value is discarded.
+            msg.getString("MessageType");
             StringBuilder result = new StringBuilder(msg.getGroup().getName()).append(":");
             dumpGroup(msg, result);
             System.out.println(result);

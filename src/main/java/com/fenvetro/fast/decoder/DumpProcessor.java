@@ -33,13 +33,14 @@ public class DumpProcessor {
     static {
         dec.setGroupingUsed(false);
         dec.setMaximumFractionDigits(4);
-        timeFormat = new SimpleDateFormat("MM-dd hh:mm:ss:SSS");
+        timeFormat = new SimpleDateFormat("MM-dd HH:mm:ss:SSS");
     }
 
     public DumpProcessor(String dump, long skip) throws IOException {
         new File(dump).length();
         final FileInputStream inputStream = new FileInputStream(dump);
         if (skip != inputStream.skip(skip)) {
+            inputStream.close();
             throw new IllegalStateException("Cannot skip " + skip);
         }
         this.i = new OpenFastInput("", inputStream);
@@ -68,11 +69,12 @@ public class DumpProcessor {
     }
 
     private void dumpGroup(final GroupValue group, StringBuilder result) {
+        final int start = result.length();
         for (int i = 0; i < group.getFieldCount(); i++) {
             FieldValue value = group.getValue(i);
             Field field = group.getGroup().getField(i);
             if (value instanceof SequenceValue) {
-                if (i != 0) {
+                if (result.length() != start) {
                     result.append(",");
                 }
                 SequenceValue sv = (SequenceValue) value;
@@ -87,14 +89,14 @@ public class DumpProcessor {
                 }
                 result.append("]");
             } else if (value instanceof GroupValue) {
-                if (i != 0) {
+                if (result.length() != start) {
                     result.append(",");
                 }
                 result.append("[");
                 dumpGroup((GroupValue) value, result);
                 result.append("]");
             } else if (value != null) {
-                if (i != 0) {
+                if (result.length() != start) {
                     result.append(",");
                 }
                 result.append(field.getName()).append("=").append(formatField(field.getName(), value));
@@ -109,8 +111,8 @@ public class DumpProcessor {
             if (msg == null) {
                 return;
             }
-            final char msgType = msg.getString("MessageType").charAt(0);
-            if (msgType != '\u0011') {
+            final String msgType = msg.getString("MessageType");
+            if (msgType == null || !msgType.startsWith("\u0011")) {
                 continue;
             }
             StringBuilder result = new StringBuilder(msg.getGroup().getName()).append(":");
@@ -121,8 +123,6 @@ public class DumpProcessor {
 
     private CharSequence formatField(String fieldName, FieldValue value) {
         if ("SendingTime".equals(fieldName) && value instanceof NumericValue) {
-            // Uses the hh 12-hour pattern with no AM/PM marker, so morning and evening times print
-            // the same way.
             return timeFormat.format(((NumericValue) value).toLong());
         } else {
             return value.toString();

@@ -58,10 +58,12 @@ public class DumpToolsTest {
 
     @Test
     public void printsEveryMessage() throws Exception {
-        final String fast = encode("Heartbeat MessageType=0 MsgSeqNum=1 SendingTime=5\n"
+        final String fast = encode("Heartbeat MessageType= MsgSeqNum=0 SendingTime=4\n"
+                + "Heartbeat MessageType=0 MsgSeqNum=1 SendingTime=5\n"
                 + "MarketDataSnapshotFullRefresh MessageType=W MsgSeqNum=2 SendingTime=6 SecurityID=7"
                 + " | MDEntryType=0 MDEntryPx=1.5 | MDEntryType=J\n");
-        assertEquals("Heartbeat:templateId=1,MessageType=0,MsgSeqNum=1,SendingTime=5\n"
+        assertEquals("Heartbeat:templateId=1,MessageType=,MsgSeqNum=0,SendingTime=4\n"
+                + "Heartbeat:templateId=1,MessageType=0,MsgSeqNum=1,SendingTime=5\n"
                 + "MarketDataSnapshotFullRefresh:templateId=6,MessageType=W,MsgSeqNum=2,SendingTime=6,SecurityID=7,"
                 + "MDEntries[[MDEntryType=0,MDEntryPx=1.5],[MDEntryType=J]]\n",
                 stdout(() -> DumpPrinter.main(new String[] { fast })));
@@ -82,13 +84,14 @@ public class DumpToolsTest {
 
     @Test
     public void processorPrintsOnlyTypeU0011() throws Exception {
-        final String fast = encode("Heartbeat MessageType=0 MsgSeqNum=1 SendingTime=5\n"
+        final String fast = encode("Heartbeat MessageType= MsgSeqNum=0 SendingTime=4\n"
+                + "Heartbeat MessageType=0 MsgSeqNum=1 SendingTime=5\n"
                 + "Heartbeat MessageType=\u0011 MsgSeqNum=2 SendingTime=1798020005000\n");
-        final String time = new SimpleDateFormat("MM-dd hh:mm:ss:SSS").format(1798020005000L);
+        final String time = new SimpleDateFormat("MM-dd HH:mm:ss:SSS").format(1798020005000L);
         assertEquals("Heartbeat:templateId=1,MessageType=\u0011,MsgSeqNum=2,SendingTime=" + time + "\n",
                 stdout(() -> new DumpProcessor(fast, 0).run()));
         // main runs DumpPrinter, which prints every message
-        assertEquals(2, stdout(() -> DumpProcessor.main(new String[] { fast })).split("\n").length);
+        assertEquals(3, stdout(() -> DumpProcessor.main(new String[] { fast })).split("\n").length);
     }
 
     @Test

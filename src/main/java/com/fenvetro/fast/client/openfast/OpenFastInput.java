@@ -46,7 +46,9 @@ public class OpenFastInput {
         try {
             return messageIn.readMessage();
         } catch (FastException e) {
-            // OpenFAST throws at the end of the stream; callers take null as the end
+            // OpenFAST throws at the end of the stream; callers take null as the end. No caller
+            // reads on after either, so the stream is closed.
+            messageIn.close();
             if (e.getCode() == FastConstants.END_OF_STREAM)
                 return null;
             throw e;
