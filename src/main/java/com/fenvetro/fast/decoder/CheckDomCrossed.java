@@ -31,7 +31,7 @@ public class CheckDomCrossed implements Runnable {
     private final Map<Integer, MarketDepthBook> bidBooks = new HashMap<Integer, MarketDepthBook>();
     private final Map<Integer, MarketDepthBook> askBooks = new HashMap<Integer, MarketDepthBook>();
 
-    private final OpenFastInput i;
+    private final OpenFastInput input;
     private static final int WATCH_INSTRUMENT = 0;
     private final long length;
 
@@ -51,7 +51,7 @@ public class CheckDomCrossed implements Runnable {
             inputStream.close();
             throw new IllegalStateException("Cannot skip " + skip);
         }
-        this.i = new OpenFastInput("", inputStream);
+        this.input = new OpenFastInput("", inputStream);
     }
 
     public static void main(String[] args) throws IOException {
@@ -84,7 +84,7 @@ public class CheckDomCrossed implements Runnable {
         int cnt = 0;
         while (true) {
             cnt++;
-            final Message msg = i.readMessage();
+            final Message msg = input.readMessage();
             if (msg == null) {
                 final StringBuilder sb = new StringBuilder(1024);
                 for (int t = 0; t < 1440; t++) {
@@ -127,7 +127,7 @@ public class CheckDomCrossed implements Runnable {
             // Byte counts are recorded only on a minute's first packet, as the bytes read since
             // the previous such mark. Minute 0 is never marked.
             if (h_packets[currMinute] == 0 && currMinute > 0) {
-                final long currPos = length - i.getRemainingBytes();
+                final long currPos = length - input.getRemainingBytes();
                 // The position comes from the remaining bytes in the file, e.g. a length of 1000
                 // with 400 remaining gives position 600.
                 h_bytes[currMinute] = (int) (currPos - prevPos);
@@ -163,7 +163,7 @@ public class CheckDomCrossed implements Runnable {
             }
             // Progress is logged every 10000 messages as the percentage of the file consumed.
             if (cnt % 10000 == 0) {
-                final long currPos = length - i.getRemainingBytes();
+                final long currPos = length - input.getRemainingBytes();
                 final String time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.FULL).format(new Date(sendingTime));
                 LOG.debug("Read msg {}, done: {}% ({}) - {}", cnt, currPos * 100 / length, currPos, time);
             }

@@ -30,7 +30,7 @@ public class DumpPrinter {
      */
     private static final Logger LOG = LoggerFactory.getLogger(CheckDomCrossed.class);
 
-    private final OpenFastInput i;
+    private final OpenFastInput input;
 
     static final NumberFormat dec = NumberFormat.getNumberInstance();
     private static final DateFormat timeFormat;
@@ -48,7 +48,7 @@ public class DumpPrinter {
             inputStream.close();
             throw new IllegalStateException("Cannot skip " + skip);
         }
-        this.i = new OpenFastInput("", inputStream);
+        this.input = new OpenFastInput("", inputStream);
     }
 
     public static void main(String[] args) throws IOException {
@@ -115,7 +115,7 @@ public class DumpPrinter {
 
     public void run() {
         while (true) {
-            final Message msg = i.readMessage();
+            final Message msg = input.readMessage();
             if (msg == null) {
                 return;
             }

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DumpProcessor {
     private static final Logger LOG = LoggerFactory.getLogger(CheckDomCrossed.class);
-    private final OpenFastInput i;
+    private final OpenFastInput input;
 
     static final NumberFormat dec = NumberFormat.getNumberInstance();
     private static final DateFormat timeFormat;
@@ -43,7 +43,7 @@ public class DumpProcessor {
             inputStream.close();
             throw new IllegalStateException("Cannot skip " + skip);
         }
-        this.i = new OpenFastInput("", inputStream);
+        this.input = new OpenFastInput("", inputStream);
     }
 
     public static void main(String[] args) throws IOException {
@@ -107,7 +107,7 @@ public class DumpProcessor {
 
     public void run() {
         while (true) {
-            final Message msg = i.readMessage();
+            final Message msg = input.readMessage();
             if (msg == null) {
                 return;
             }
