@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 class MessageDecomposer {
     private static final Logger LOG = LoggerFactory.getLogger(MessageDecomposer.class);
 
-    private static final TemplateStore templateRegistry = new TemplateStore();
+    private static final TemplateStore templateStore = new TemplateStore();
 
     private String getOptionalString(GroupValue g, String fieldName) {
         // the field may be absent from this group, so check before reading it
@@ -47,6 +47,6 @@ class MessageDecomposer {
     }
 
     public TemplateRegistry getTemplateRegistry() {
-        return templateRegistry.getTemplateRegistry();
+        return templateStore.getTemplateRegistry();
     }
 }
