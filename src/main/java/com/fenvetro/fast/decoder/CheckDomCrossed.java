@@ -74,7 +74,6 @@ public class CheckDomCrossed implements Runnable {
     }
 
     public void run() {
-        Message prevMsg = null;
         long prevPos = 0;
         // One slot for each minute of the day: 24 * 60 = 1440.
         int[] h_packets = new int[1440];
@@ -167,7 +166,6 @@ public class CheckDomCrossed implements Runnable {
                 final String time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.FULL).format(new Date(sendingTime));
                 LOG.debug("Read msg {}, done: {}% ({}) - {}", cnt, currPos * 100 / length, currPos, time);
             }
-            prevMsg = msg;
         }
     }
 

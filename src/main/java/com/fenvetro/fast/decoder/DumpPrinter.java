@@ -3,7 +3,6 @@ package com.fenvetro.fast.decoder;
 import com.fenvetro.fast.client.openfast.OpenFastInput;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +41,6 @@ public class DumpPrinter {
     }
 
     public DumpPrinter(String dump, long skip) throws IOException {
-        new File(dump).length();
         final InputStream inputStream = new BufferedInputStream(new FileInputStream(dump));
         if (skip != inputStream.skip(skip)) {
             inputStream.close();

@@ -2,7 +2,6 @@ package com.fenvetro.fast.decoder;
 
 import com.fenvetro.fast.client.openfast.OpenFastInput;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -37,7 +36,6 @@ public class DumpProcessor {
     }
 
     public DumpProcessor(String dump, long skip) throws IOException {
-        new File(dump).length();
         final FileInputStream inputStream = new FileInputStream(dump);
         if (skip != inputStream.skip(skip)) {
             inputStream.close();
