@@ -12,12 +12,12 @@ import java.util.TimeZone;
  * normalize puts the header first and the CheckSum last.
  */
 public class FixMessage {
-    private static final int BEGIN_STRING = 8;
+    private static final int BEGIN_STRING = FixTag.BEGIN_STRING.getCode();
     private static final int BODY_LENGTH = 9;
     private static final int CHECK_SUM = 10;
     private static final int SENDING_TIME = 52;
     /** Header order: BeginString, BodyLength, MsgType, SenderCompID, TargetCompID, MsgSeqNum, SendingTime */
-    private static final int[] HEADER = { BEGIN_STRING, BODY_LENGTH, 35, 49, 56, 34, SENDING_TIME };
+    private static final int[] HEADER = { BEGIN_STRING, BODY_LENGTH, 35, FixTag.SENDER_COMP_ID.getCode(), FixTag.TARGET_COMP_ID.getCode(), 34, SENDING_TIME };
     private static final char SOH = '\u0001';
 
     private Map<Integer, String> fields = new LinkedHashMap<Integer, String>();
